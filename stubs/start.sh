@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 port=${SWUP_PORT:-8765}
 site=http://127.0.0.1:$port
-[ -f target/swup-1.0.0-SNAPSHOT-handler.jar ] || mvn -B -q package -DskipTests
+mvn -B -q package -DskipTests
 for artifact in org.apache.felix:org.apache.felix.main:7.0.5 com.google.code.gson:gson:2.11.0; do
   mvn -B -q dependency:copy -Dartifact=$artifact -DoutputDirectory=target/felix
 done
@@ -25,8 +25,9 @@ java -Djava.util.logging.config.file=stubs/logging.properties \
   -Dswup.application.root="$root" -Dswup.standard.user.folder="$PWD/target/demo/user" \
   -Dswup.public.keys=stubs/public-key.pem -Dswup.installed.manifest=stubs/installed.json \
   -Dswup.executable.name=App -Dswup.friendly.name="Demo App" \
-  -jar target/felix/org.apache.felix.main-7.0.5.jar > >(tee target/felix/run.log) 2>&1 &
+  -jar target/felix/org.apache.felix.main-7.0.5.jar > target/felix/run.log 2>&1 &
 felix=$!
+tail -n +1 -f --pid=$felix target/felix/run.log &
 until grep -q "Update check done." target/felix/run.log 2> /dev/null; do sleep 1; done
 sleep 1
 kill $felix && wait $felix || true
