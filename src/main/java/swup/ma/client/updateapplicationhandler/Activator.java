@@ -52,7 +52,8 @@ public class Activator implements BundleActivator
         }
         catch (Exception pEx)
         {
-            aLogger.warn(UpdateErrorCodes.EC_B3_006, "Update failed.", pEx);
+            aLogger.warn("Update failed: " + pEx);
+            aLogger.trace(pEx);
         }
         aLogger.info("Update check done.");
     }
