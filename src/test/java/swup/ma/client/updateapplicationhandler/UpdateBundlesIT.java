@@ -182,6 +182,16 @@ class UpdateBundlesIT {
     }
 
     @Test
+    void aDmgInASubfolderIsRenamedWhereItLies() throws Exception {
+        Path vDmg = Files.createDirectories(aUpdates.resolve("sub")).resolve("App-" + aArch + ".dmg.v1");
+        Files.writeString(vDmg, "disk image");
+        aSite.addFile("Update", "Update", UPDATE_SCRIPT, null);
+        aSite.writeManifest("2");
+        startHandler("updateApplication.json", "1");
+        assertTrue(launchedArgument().contains(";" + vDmg.resolveSibling("App-" + aArch + ".dmg") + ";"));
+    }
+
+    @Test
     void missingManifestDownloadsNothing() throws Exception {
         startHandler("missing.json", "1");
         assertTrue(logged("There's no manifest file"));

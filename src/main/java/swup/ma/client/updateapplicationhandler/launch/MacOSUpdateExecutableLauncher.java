@@ -177,9 +177,9 @@ class MacOSUpdateExecutableLauncher implements IUpdateExecutableLauncher {
             vTargetName = vMatcher.group(1);
         }
 
-        Path vSource = Paths.get(pNewFilesFolder, vFilename);
-        // Replaces any existing file with the target name. If the name is unchanged, the move has
-        // no effect.
+        Path vSource = vDmgWithChecksum.get();
+        // Renamed in the folder where it was found. Replaces any existing file with the target
+        // name. If the name is unchanged, the move has no effect.
         return Files.move(vSource, vSource.resolveSibling(vTargetName),
                 StandardCopyOption.REPLACE_EXISTING).toString();
     }
