@@ -40,7 +40,7 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
 
     public List<UpdateFileAction> calculateUpdateActions(File pInstalledUpdateApplicationFile, File pServerUpdateApplicationFile, ManifestService pManifestService) throws IOException {
         // Session bindings added here are removed before each normal return and when the server
-        // file cannot be parsed.
+        // file cannot be read or parsed.
         aLogger.bindToAllSessions();
         aLogger.debug("Calculating update actions");
         // A set drops duplicate actions. The returned list follows its iteration order, so
@@ -57,10 +57,13 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
             aLogger.warn("Could not parse server Update Application file");
             aLogger.removeSessionBindings();
             throw new IOException("Could not parse JSON file: " + vJsonException.getMessage(), vJsonException);
+        } catch (IOException vIOException) {
+            aLogger.removeSessionBindings();
+            throw vIOException;
         }
         try (Reader vJsonReader = new FileReader(pInstalledUpdateApplicationFile)) {
             vInstalledUpdateApplication = vGson.fromJson(vJsonReader, UpdateApplicationHolder.class).getUpdateApplication();
-        } catch (IOException vIOException) {
+        } catch (IOException | JsonSyntaxException | JsonIOException vIOException) {
             aLogger.debug("Could not parse installed Update application file, deleting this file and make a full update of the application");
             aLogger.trace(vIOException);
             pInstalledUpdateApplicationFile.delete();

@@ -65,6 +65,9 @@ class UpdateApplicationProtocolServiceImplTest {
         File vInstalled = Files.createDirectory(aFolder.resolve("installed.json")).toFile();
         assertEquals(Set.of("DOWNLOAD_FILE lib/a.jar", "DOWNLOAD_FILE same.jar"), describe(actions(vInstalled, manifest("App", "2", A_V2, SAME))));
         assertFalse(vInstalled.exists());
+        File vMalformed = Files.writeString(aFolder.resolve("malformed.json"), "{\"updateApplication\": [").toFile();
+        assertEquals(Set.of("DOWNLOAD_FILE lib/a.jar"), describe(actions(vMalformed, manifest("App", "2", A_V2))));
+        assertFalse(vMalformed.exists());
     }
 
     @Test
