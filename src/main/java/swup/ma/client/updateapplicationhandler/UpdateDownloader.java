@@ -104,7 +104,8 @@ public class UpdateDownloader
         try
         {
             // A FileNotFoundException ends the method with false. Other IO or URI errors post an
-            // offline event and still reach verification below.
+            // offline event and delete any earlier temporary manifest, so verification below
+            // fails with an IOException.
             aManifestService.downloadManifestFile(new URI(aUpdateApplicationManifestURL).toURL(), aTmpServerUpdateApplicationFile.toPath(), -1);
             postEvent(ConnectionEventBuilder.createOnlineEvent());
         }
@@ -118,6 +119,7 @@ public class UpdateDownloader
         {
             aLogger.debug("Exception when trying to download manifest, going offline", vIOException);
             postEvent(ConnectionEventBuilder.createOfflineEvent(OfflineEvent.Cause.Connection_Lost));
+            deleteTmpManifest();
         }
         // A bad signature is reported by InvalidSignatureException to the caller, not by a false
         // return.
