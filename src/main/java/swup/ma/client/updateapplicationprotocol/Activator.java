@@ -11,30 +11,30 @@ import org.osgi.framework.ServiceRegistration;
  */
 public class Activator implements BundleActivator {
 
-    private ServiceRegistration<UpdateApplicationProtocolService> aUpdateApplicationProtocolService;
+    private ServiceRegistration<UpdateApplicationProtocolService> aUpdateApplicationProtocolServiceRegistration;
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void start(BundleContext aBundleContext) throws Exception {
+    public void start(BundleContext pBundleContext) throws Exception {
         // A registration left from an earlier start is withdrawn first, so the bundle never holds
         // more than one registration.
-        if (aUpdateApplicationProtocolService != null) {
-            aUpdateApplicationProtocolService.unregister();
+        if (aUpdateApplicationProtocolServiceRegistration != null) {
+            aUpdateApplicationProtocolServiceRegistration.unregister();
         }
-        aUpdateApplicationProtocolService = aBundleContext.registerService(UpdateApplicationProtocolService.class, new UpdateApplicationProtocolServiceImpl(), null);
+        aUpdateApplicationProtocolServiceRegistration = pBundleContext.registerService(UpdateApplicationProtocolService.class, new UpdateApplicationProtocolServiceImpl(), null);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void stop(BundleContext context) throws Exception {
-        if (aUpdateApplicationProtocolService != null) {
-            aUpdateApplicationProtocolService.unregister();
+    public void stop(BundleContext pBundleContext) throws Exception {
+        if (aUpdateApplicationProtocolServiceRegistration != null) {
+            aUpdateApplicationProtocolServiceRegistration.unregister();
         }
         // Cleared so a second stop does not unregister the same registration again.
-        aUpdateApplicationProtocolService = null;
+        aUpdateApplicationProtocolServiceRegistration = null;
     }
 }
