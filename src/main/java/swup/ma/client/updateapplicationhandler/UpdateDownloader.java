@@ -270,7 +270,7 @@ public class UpdateDownloader
         }
     }
 
-    private void performFileAction(UpdateApplicationProtocolService pUAService, List<UpdateFileAction> pUpdatedFileActions, FileOutputStream vFOS) throws IOException
+    private void performFileAction(UpdateApplicationProtocolService pUAService, List<UpdateFileAction> pUpdatedFileActions, FileOutputStream pFOS) throws IOException
     {
         // Lines are written in list order, each one only after that action's download has
         // finished.
@@ -303,7 +303,7 @@ public class UpdateDownloader
 
             aLogger.debug("Installation property: " + vInstallationProperty);
             // Each line is encoded as ISO-8859-1 and ends with "\n" on every platform.
-            vFOS.write(ByteUtils.stringToBytes(vInstallationProperty +"\n", -1, StandardCharset.ISO_8859_1_CHARSET, false));
+            pFOS.write(ByteUtils.stringToBytes(vInstallationProperty +"\n", -1, StandardCharset.ISO_8859_1_CHARSET, false));
         }
     }
 

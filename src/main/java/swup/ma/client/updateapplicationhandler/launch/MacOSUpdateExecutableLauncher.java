@@ -154,12 +154,12 @@ class MacOSUpdateExecutableLauncher implements IUpdateExecutableLauncher {
      * anything following the ".dmg" extension is stripped.
      */
     private String getDmgFile(String pNewFilesFolder) throws IOException {
-        String archKey = MacOsArchDetector.getDmgArchSuffix();
+        String vArchSuffix = MacOsArchDetector.getDmgArchSuffix();
 
         // Prefer a DMG tagged with the current architecture, else take any DMG found anywhere
         // under the folder.
         Optional<Path> vDmgWithChecksum =
-                findDmgFile(pNewFilesFolder, ".*-" + archKey + ".*\\.dmg.*");
+                findDmgFile(pNewFilesFolder, ".*-" + vArchSuffix + ".*\\.dmg.*");
         if (!vDmgWithChecksum.isPresent()) {
             vDmgWithChecksum = findDmgFile(pNewFilesFolder, ".*\\.dmg.*");
         }
