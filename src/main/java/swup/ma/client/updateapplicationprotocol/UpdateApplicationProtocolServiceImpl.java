@@ -63,9 +63,9 @@ public class UpdateApplicationProtocolServiceImpl implements UpdateApplicationPr
         }
         try (Reader vJsonReader = new FileReader(pInstalledUpdateApplicationFile)) {
             vInstalledUpdateApplication = vGson.fromJson(vJsonReader, UpdateApplicationHolder.class).getUpdateApplication();
-        } catch (IOException | JsonSyntaxException | JsonIOException vIOException) {
+        } catch (IOException | JsonSyntaxException | JsonIOException vException) {
             aLogger.debug("Could not parse installed Update application file, deleting this file and make a full update of the application");
-            aLogger.trace(vIOException);
+            aLogger.trace(vException);
             pInstalledUpdateApplicationFile.delete();
             vInstalledUpdateApplication = new UpdateApplication(vServerUpdateApplication.getName(), "EMPTY_VERSION", new ArrayList<ApplicationFile>());
         }
